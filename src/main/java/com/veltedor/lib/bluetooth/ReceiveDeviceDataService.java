@@ -96,10 +96,10 @@ public class ReceiveDeviceDataService extends Service {
 			if ("com.xinruizhi.btlinker.ACTION_DATA_AVAILABLE".equals(action)) {
 				// Any data reply clears the pending write retry, so the reply counts as the
 				// acknowledgement of the last write.
-				Map<String, Object> map = DataAnalysis.DataToInfo(data);
-				BTLinkerUtils.handler.removeCallbacks(BTLinkerUtils.writeRetryTask);
+				Map<String, String> map = DataAnalysis.DataToInfo(data);
+				BTLinkerUtils.handler.removeCallbacks(BTLinkerUtils.runnable);
 				BTLinkerUtils.writeCount = 0;
-				BTLinkerUtils.pendingData = null;
+				BTLinkerUtils.datas = null;
 
 				// Every decoded map must carry a String "head". A reply can reach dataListener,
 				// which has no null check, so setBtlinkerDataListener must run before data
@@ -193,7 +193,7 @@ public class ReceiveDeviceDataService extends Service {
 			} else if (BluetoothDevice.ACTION_PAIRING_REQUEST.equals(action)) {
 				// Pairing is answered only for the device the LE service holds, matched by
 				// address. Any other request is left to the system.
-				BluetoothDevice device = BTLinkerUtils.m_btsBluetoothLeService.bluetoothDevice;
+				BluetoothDevice device = BTLinkerUtils.m_btsBluetoothLeService.connectedDevice;
 				Log.i("xju", device+"------device====PAIRING_REQUEST");
 				if(device == null)
 					return;
