@@ -161,7 +161,7 @@ public class DataAnalysis {
 				}
 				else if (head.equals("8111DD")) {
 					String PackageNum = (Integer.parseInt(buffer[3], 16))+"";
-					String PackageInd = (Integer.parseInt(buffer[4], 16))+"";
+					String PackageInd = buffer[4];
 					map.put("PackageNum", PackageNum);
 					map.put("PackageIndex", PackageInd);
 				} else if (head.equals("8111F0")) {
@@ -217,8 +217,7 @@ public class DataAnalysis {
 					map.put("dis", dis);
 				} else if (head.equals("8111F9")) {
 					String HRSwitch = buffer[5];
-					String HRDdata=buffer[6]+buffer[7];
-					int HRData= Integer.parseInt(HRDdata,16);
+					int HRData= Integer.parseInt(buffer[6])*256+Integer.parseInt(buffer[7]);
 					String HR = HRData+",";
 					map.put("HRSwitch", HRSwitch);
 					map.put("HRData", HR);
@@ -313,8 +312,8 @@ public class DataAnalysis {
 				map.put("head", head);
 				if ("71".equals(head)) {
 
-					String modeTime = TimeStamp2Date(buffer[1] + buffer[2] + buffer[3] +buffer[4]);
-					String fristDeleteTime = TimeStamp2Date(buffer[5]+ buffer[6] + buffer[7] +buffer[8]);
+					String modeTime = TimeStamp2Date(Long.parseLong(buffer[1] + buffer[2] + buffer[3] +buffer[4], 16) + "");
+					String fristDeleteTime = TimeStamp2Date(Long.parseLong(buffer[5]+ buffer[6] + buffer[7] +buffer[8], 16) + "");
 					String deleteCount = buffer[9];
 					map.put("modeTime", modeTime);
 					map.put("fristDeleteTime", fristDeleteTime);
@@ -406,8 +405,8 @@ public class DataAnalysis {
 					map.put("VisceralFat", VisceralFat);
 					map.put("BodyAge", BodyAge);
 				} else if (ReceiveDeviceDataService.ffc2) {
-					time = TimeStamp2Date(buffer[0] + buffer[1] + buffer[2]
-							+ buffer[3]);
+					time = TimeStamp2Date(Long.parseLong(buffer[0] + buffer[1] + buffer[2]
+							+ buffer[3], 16) + "");
 					String weight = buffer[4] + buffer[5];
 					String FatStatus = buffer[6];
 					String FatContent = buffer[7] + buffer[8];

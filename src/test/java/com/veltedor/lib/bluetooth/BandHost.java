@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.os.Looper;
 
@@ -28,7 +27,7 @@ import org.robolectric.android.controller.ServiceController;
  * Test host: starts ReceiveDeviceDataService the way an app does, with BluetoothLeService bound
  * as the host would bind it, and plays the band through Robolectric's shadow Bluetooth device.
  */
-class BandHost implements BtlinkerDataListener {
+public class BandHost implements BtlinkerDataListener {
 	static final String ADDRESS = "00:11:22:33:44:55";
 	static final UUID WRITE = UUID.fromString(SampleGattAttributes.WRITE_TO_DEVICE);
 	static final UUID NOTIFY = UUID.fromString(SampleGattAttributes.NOTIFICATION_FROM_DEVICE);
@@ -41,7 +40,7 @@ class BandHost implements BtlinkerDataListener {
 	BluetoothDevice device;
 	BluetoothGattCharacteristic notify;
 
-	BandHost() {
+	public BandHost() {
 		ReceiveDeviceDataService.m_bConnected = false;
 		ReceiveDeviceDataService.isOAD = false;
 		ReceiveDeviceDataService.isScanning = false;
@@ -73,12 +72,12 @@ class BandHost implements BtlinkerDataListener {
 	}
 
 	/** Connects the band offering these characteristics and waits for the listener's true. */
-	BandHost connect(UUID... uuids) {
+	public BandHost connect(UUID... uuids) {
 		BluetoothGattService service = service(uuids);
 		notify = service.getCharacteristics().get(uuids.length - 1);
 		BTLinkerUtils.connect(ADDRESS);
 		shadowOf(gatt()).addDiscoverableService(service);
-		changeState(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		gatt().connect();
 		await(() -> states.contains(true), 5000);
 		return this;
 	}
@@ -91,7 +90,7 @@ class BandHost implements BtlinkerDataListener {
 		return BTLinkerUtils.m_btsBluetoothLeService;
 	}
 
-	BluetoothGatt gatt() {
+	public BluetoothGatt gatt() {
 		return ble().mBluetoothGatt;
 	}
 
@@ -100,7 +99,7 @@ class BandHost implements BtlinkerDataListener {
 		shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, status, state);
 	}
 
-	byte[] written() {
+	public byte[] written() {
 		return shadowOf(gatt()).getLatestWrittenBytes();
 	}
 
@@ -151,7 +150,7 @@ class BandHost implements BtlinkerDataListener {
 	}
 
 	/** Stops the library's timers and loops so that nothing runs into the next test. */
-	void stop() {
+	public void stop() {
 		if (ble() != null) {
 			ReceiveDeviceDataService.cleanDevice();
 		}
