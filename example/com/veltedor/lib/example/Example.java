@@ -20,7 +20,6 @@ import com.veltedor.lib.bluetooth.BtlinkerDataListener;
 import com.veltedor.lib.bluetooth.ReceiveDeviceDataService;
 import com.veltedor.lib.bluetooth.SampleGattAttributes;
 
-import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 

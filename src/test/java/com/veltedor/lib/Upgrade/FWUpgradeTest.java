@@ -29,7 +29,9 @@ import ota.OtaServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,13 +39,15 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 8: firmware over the air, against the OTA stand-in in stubs/ota. */
 @RunWith(RobolectricTestRunner.class)
 public class FWUpgradeTest {
+	@Rule
+	public TemporaryFolder temp = new TemporaryFolder();
 	private HttpServer server;
 	private BandHost band;
 	private byte[] imageB;
 
 	@Before
 	public void setUp() throws Exception {
-		Path folder = Files.createTempDirectory("ota");
+		Path folder = temp.getRoot().toPath();
 		Files.copy(Paths.get("stubs/ota/data/FirmwareVersion-FirmwareUpdate.xml"), folder.resolve("FirmwareVersion-FirmwareUpdate.xml"));
 		// Image B: 157,696 bytes below 0x80, version 7 (odd: type B) at bytes 4-5, UID at 8-11.
 		imageB = new byte[157696];

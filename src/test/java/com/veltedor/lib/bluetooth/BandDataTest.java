@@ -40,6 +40,9 @@ public class BandDataTest {
 		assertEquals("0010", host.last().get("steps"));
 		assertEquals("0020", host.last().get("distance"));
 		assertEquals("0080", host.last().get("rest"));
+		host.reply20("81 11 F9 00 00 01 00 48");
+		assertEquals("1", host.last().get("HRSwitch"));
+		assertEquals("72,", host.last().get("HRData"));
 	}
 
 	@Test
