@@ -19,6 +19,9 @@ final class FWUpgrade$1 implements Runnable {
     public final void run() {
 
         owner.firmwareUrls = FirmwareData.getUpgrade();
+        if (owner.firmwareUrls == null || owner.firmwareUrls.size() < 2) {
+            return;
+        }
         try {
             if (owner.mTargImgHdr.imgType == 'A') {
                 owner.imageData = FirmwareData.downFile(owner.firmwareUrls.get(1));

@@ -153,6 +153,8 @@ public class FirmwareData {
             while ((len = is.read(buffer)) != -1) {
                 fos.write(buffer, 0, len);
             }
+            fos.close();
+            is.close();
             try{
                 deCry=EncryptUtils.decryptFile(file);
             }catch (Exception e){

@@ -224,7 +224,7 @@ public class BTLinkerUtils
 		int numLen = 0;
 		if (!str.equals("")) {
 			
-			numLen = str.length();
+			numLen = Math.min(str.length(), 14);
 			
 			for(int i = 0;i<numLen;i++){
 				
@@ -667,9 +667,9 @@ public static Map<String, Object> getDeviceFuntion(String str){
 	
 	
 	// The version is built from characters 12 and 13 joined by a dot, so "21" gives "2.1". When no
-	// version follows, it is "0".
+	// version follows, or only one character does, it is "0".
 	String version = "0";
-	if (str.length()>12) {
+	if (str.length()>13) {
 		String versionByte1 = str.substring(12,13);
 		String versionByte2 = str.substring(13,14);
 		version = versionByte1+"."+versionByte2;

@@ -2,6 +2,7 @@ package com.veltedor.lib.bluetooth;
 
 import android.util.Log;
 
+import java.util.Timer;
 import java.util.TimerTask;
 
 final class BluetoothLeService$5
@@ -22,7 +23,8 @@ final class BluetoothLeService$5
     if (service.timeoutCount > 15)
     {
     	service.close();
-    	service.timeoutTimer.cancel();
+    	Timer timer = service.timeoutTimer;
+    	if (timer != null) timer.cancel();
     	service.timeoutTimer = null;
     	service.connectRetryCount = 0;
     	service.serviceRetryCount = 0;

@@ -306,7 +306,7 @@ public class BluetoothLeService extends Service {
 			if (removeBond != null) {
 				result = (Boolean) removeBond.invoke(btDevice);
 			}
-			return true;
+			return result;
 		} catch (Exception e) {
 			Log.w(TAG, "An exception occurred while removing bond information", e);
 			return false;
@@ -374,11 +374,11 @@ public class BluetoothLeService extends Service {
 				device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
 				Log.d(TAG, "Success to setPairingConfirmation.");
 			} catch (Exception e) {
-				Log.e(TAG, e.getMessage());
+				Log.e(TAG, String.valueOf(e.getMessage()));
 				e.printStackTrace();
 			}
 		} catch (Exception e) {
-			Log.e(TAG, e.getMessage());
+			Log.e(TAG, String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 	}

@@ -327,7 +327,7 @@ public class DataAnalysis {
 				} else if ("75".equals(head)) {
 					byte data = (byte) Integer.parseInt(buffer[1], 16);
 					// 解析软件版本
-					int versionH = data >> 4;
+					int versionH = (data & 0xff) >> 4;
 					// The high nibble and the low nibble are two version parts, so 0x12 gives 1
 					// and 2.
 					int versionL = data & 0x0f;

@@ -219,12 +219,12 @@ public class ReceiveDeviceDataService extends Service {
             	device.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(device, true);
                 Log.d("xju", "Success to setPairingConfirmation.");
             } catch (Exception e) {
-                 Log.e("xju", e.getMessage());
+                 Log.e("xju", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
         } catch (Exception e) {
-             Log.e("xju", e.getMessage());
+             Log.e("xju", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
 	}

@@ -100,7 +100,7 @@ public class SendCommandToDevice {
 				pendingBytes.remove(0);
 			}
 			sendDataByte[18] = (byte) id;
-			sendDataByte[19] = 12;
+			sendDataByte[19] = 13;
 			
 		}else{
 			for(int i = 0; i<len;i++){
@@ -108,7 +108,7 @@ public class SendCommandToDevice {
 				pendingBytes.remove(0);
 			}
 			sendDataByte[18] = (byte) id;
-			sendDataByte[19] = 12;
+			sendDataByte[19] = (byte) len;
 			pendingBytes.clear();
 		}
 		

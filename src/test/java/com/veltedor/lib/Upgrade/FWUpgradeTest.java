@@ -104,5 +104,12 @@ public class FWUpgradeTest {
 		BTLinkerUtils.deviceName = "WATCH9-x";
 		assertTrue(FirmwareData.getUpgrade().isEmpty());
 		assertNull(FirmwareData.downFile("BAND01-A.bin"));
+		// An unlisted model, then a version file that can't be fetched: the download is skipped.
+		FWUpgrade upgrade = new FWUpgrade(RuntimeEnvironment.getApplication());
+		upgrade.mTargImgHdr.imgType = 'A';
+		upgrade.runnable.run();
+		XrzServer.Servletpath += "/missing";
+		upgrade.runnable.run();
+		assertFalse(upgrade.mProgramming);
 	}
 }

@@ -50,6 +50,8 @@ public class CommandTest {
 
 		ReceiveDeviceDataService.setCallOrMsg(1, "13800");
 		assertArrayEquals(frame(0xAC, 1, '1', '3', '8', '0', '0', 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5), host.written());
+		ReceiveDeviceDataService.setCallOrMsg(1, "008613800138000");
+		assertArrayEquals("14 characters fit", frame(0xAC, 1, '0', '0', '8', '6', '1', '3', '8', '0', '0', '1', '3', '8', '0', '0', 0, 14), host.written());
 		BTLinkerUtils.BLECommandDeviceName("BAND-NAME-LONGER-THAN-15");
 		assertArrayEquals(frame(0xC6, 1, 1, 'B', 'A', 'N', 'D', '-', 'N', 'A', 'M', 'E', '-', 'L', 'O', 'N', 'G', 'E'), host.written());
 		BTLinkerUtils.SetSwitchState(1, 0, 1);

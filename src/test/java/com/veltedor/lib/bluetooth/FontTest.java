@@ -43,11 +43,13 @@ public class FontTest {
 		assertEquals(0, first[4]);
 		assertEquals('a', first[5]);
 		assertEquals(3, first[18]);
+		assertEquals(13, first[19]);
 		for (int page = 0; page < 11; page++) {
 			host.reply20(String.format("81 11 DD 0C %02X", page));
 			byte[] next = host.written();
 			assertEquals(page + 1, next[4]);
 			assertEquals('a' + (page + 1) * 13 % 26, next[5]);
+			assertEquals("150 = 11 * 13 + 7", page < 10 ? 13 : 7, next[19]);
 		}
 		host.reply20("81 11 DD 0C 0B");
 		assertEquals("no page after the count", 11, host.written()[4]);
