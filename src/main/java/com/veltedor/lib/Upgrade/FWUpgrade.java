@@ -9,7 +9,14 @@ import android.widget.Toast;
 import com.veltedor.lib.bluetooth.BTLinkerUtils;
 import com.veltedor.lib.bluetooth.ReceiveDeviceDataService;
 
+import java.security.InvalidKeyException;
+import java.security.NoSuchAlgorithmException;
+import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.IllegalBlockSizeException;
+import javax.crypto.NoSuchPaddingException;
 
 public class FWUpgrade {
     byte[] imageData;
@@ -18,9 +25,9 @@ public class FWUpgrade {
     public int PKT_INTERVAL = 40;
     public BluetoothGattCharacteristic mCharIdentify = null;
     public BluetoothGattCharacteristic mCharBlock = null;
-    public FWUpgrade$ImgHdr mFileImgHdr;
-    public FWUpgrade$ImgHdr mTargImgHdr;
-    public FWUpgrade$ProgInfo mProgInfo;
+    public ImgHdr mFileImgHdr;
+    public ImgHdr mTargImgHdr;
+    public ProgInfo mProgInfo;
     public boolean mProgramming = false;
     int estimatedSeconds;
     ArrayList<String> firmwareUrls;
@@ -29,19 +36,19 @@ public class FWUpgrade {
     public FWUpgrade(Context context){
         this.context=context;
         imageData = new byte[256 * 1024];
-        mFileImgHdr = new FWUpgrade$ImgHdr(this);
-        mTargImgHdr = new FWUpgrade$ImgHdr(this);
-        mProgInfo = new FWUpgrade$ProgInfo(this);
+        mFileImgHdr = new ImgHdr(this);
+        mTargImgHdr = new ImgHdr(this);
+        mProgInfo = new ProgInfo(this);
         estimatedSeconds = 0;
         blockPacket = new byte[2 + 16];
         firmwareUrls = new ArrayList<String>();
     }
     private Context context;
     // Downloads the firmware image matching the target's image type
-    public Runnable runnable = new FWUpgrade$1(this);
+    public Runnable runnable = new DownloadRunnable(this);
 
     Handler handler = new Handler();
-    Runnable startRunnable = new FWUpgrade$2(this);
+    Runnable startRunnable = new StartRunnable(this);
 
     /*******************************************************************************
      * @fn Star
@@ -66,7 +73,7 @@ public class FWUpgrade {
     }
 
 
-    public String displayImageInfo(FWUpgrade$ImgHdr imgHdr) {
+    public String displayImageInfo(ImgHdr imgHdr) {
         int i = imgHdr.ver >> 1;// version
 
         int j = imgHdr.len << 2;// size
@@ -133,7 +140,7 @@ public class FWUpgrade {
     }
 
     public Handler reSendDataHandler = new Handler();
-    public Runnable reSendDataRunnable = new FWUpgrade$3(this);
+    public Runnable reSendDataRunnable = new ReSendDataRunnable(this);
 
     /*******************************************************************************
      * @fn block
@@ -178,4 +185,131 @@ public class FWUpgrade {
         mProgInfo.elapsedMs += PKT_INTERVAL;
     }
 
+    static final class DownloadRunnable implements Runnable {
+        private FWUpgrade owner;
+
+        DownloadRunnable(FWUpgrade upgrade) {
+            owner = upgrade;
+        }
+
+        @Override
+        public final void run() {
+
+            owner.firmwareUrls = FirmwareData.getUpgrade();
+            if (owner.firmwareUrls == null || owner.firmwareUrls.size() < 2) {
+                return;
+            }
+            try {
+                if (owner.mTargImgHdr.imgType == 'A') {
+                    owner.imageData = FirmwareData.downFile(owner.firmwareUrls.get(1));
+                    if (owner.imageData == null) {
+                        return;
+                    }
+                    owner.handler.post(owner.startRunnable);
+                } else if (owner.mTargImgHdr.imgType == 'B') {
+                    owner.imageData = FirmwareData.downFile(owner.firmwareUrls.get(0));
+                    if (owner.imageData == null) {
+                        return;
+                    }
+                    owner.handler.post(owner.startRunnable);
+                }
+            } catch (InvalidKeyException e) {
+                e.printStackTrace();
+            } catch (IllegalBlockSizeException e) {
+                e.printStackTrace();
+            } catch (BadPaddingException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (NoSuchPaddingException e) {
+                e.printStackTrace();
+            } catch (InvalidKeySpecException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static final class StartRunnable implements Runnable {
+        private FWUpgrade owner;
+
+        StartRunnable(FWUpgrade upgrade) {
+            owner = upgrade;
+        }
+
+        @Override
+        public final void run() {
+
+            // image version
+            owner.mFileImgHdr.ver = Conversion.buildUint16(owner.imageData[5], owner.imageData[4]);
+            // image length in word size (4 bytes)
+            owner.mFileImgHdr.len = 39424;
+
+            // Get the image type
+            if ((owner.mFileImgHdr.ver & 0x0001) == 1) {
+                owner.mFileImgHdr.imgType = 'B';
+            } else {
+                owner.mFileImgHdr.imgType = 'A';
+            }
+
+            System.arraycopy(owner.imageData, 8, owner.mFileImgHdr.imageUid, 0, 4);
+
+            owner.displayImageInfo(owner.mFileImgHdr);
+            owner.estimatedSeconds = (owner.PKT_INTERVAL * owner.mFileImgHdr.len<<2) / 16 / 1000;
+            owner.displayStats();
+
+            Log.i("xju", "开始跑=====");
+            owner.Star();
+        }
+    }
+
+    static final class ReSendDataRunnable implements Runnable {
+        private FWUpgrade owner;
+
+        ReSendDataRunnable(FWUpgrade upgrade) {
+            owner = upgrade;
+        }
+
+        @Override
+        public final void run() {
+            BTLinkerUtils.m_btsBluetoothLeService.writeCharacteristic(owner.mCharBlock);
+            owner.reSendDataHandler.postDelayed(owner.reSendDataRunnable, 5000);
+        }
+    }
+
+    public static class ImgHdr {
+        public short ver;
+        public int len;
+        public Character imgType;
+        byte[] imageUid;
+
+        public ImgHdr(FWUpgrade upgrade) {
+            imageUid = new byte[4];
+        }
+    }
+
+    public static class ProgInfo {
+        int bytesSent;
+        short blocksSent;
+        short totalBlocks;
+        int elapsedMs;
+        public int mTick;
+        private FWUpgrade owner;
+
+        public ProgInfo(FWUpgrade upgrade) {
+            owner = upgrade;
+            bytesSent = 0;
+            blocksSent = 0;
+            totalBlocks = 0;
+            elapsedMs = 0;
+            mTick = 0;
+        }
+
+        final void reset() {
+            bytesSent = 0;
+            blocksSent = 0;
+            elapsedMs = 0;
+            mTick = 0;
+            totalBlocks = (short) (owner.mFileImgHdr.len / 4);
+        }
+    }
 }
