@@ -10,8 +10,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -19,6 +21,7 @@ import android.util.Log;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.UUID;
 
 /**
@@ -97,8 +100,8 @@ public class BluetoothLeService extends Service {
 	 * Both objects keep a reference back to this service, and the callback changes its fields
 	 * directly.
 	 */
-	private final IBinder binder = new BluetoothLeService$LocalBinder(this);
-	private final BluetoothGattCallback gattCallback = new BluetoothLeService$1(this);
+	private final IBinder binder = new LocalBinder(this);
+	private final BluetoothGattCallback gattCallback = new GattCallback(this);
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -284,9 +287,9 @@ public class BluetoothLeService extends Service {
 	 * 超时计数Timer
 	 */
 	public void mTimeout() {
-		// Ticks every 1 s after a first delay of 1 s. BluetoothLeService$5 ends the attempt on the
+		// Ticks every 1 s after a first delay of 1 s. ConnectTimeoutTask ends the attempt on the
 		// 16th tick.
-		timeoutTimer.schedule(new BluetoothLeService$5(this), 1000, 1000);
+		timeoutTimer.schedule(new ConnectTimeoutTask(this), 1000, 1000);
 	}
 
 	/**
@@ -441,7 +444,7 @@ public class BluetoothLeService extends Service {
 						|| SCALE_UUID_NOTIFICATION_FROM_DEVICE.equals(gattCharacteristic.getUuid())) {
 					notifyCharacteristic = gattCharacteristic;
 					// notification is enabled after a delay
-					new Timer().schedule(new BluetoothLeService$2(this), 2000);
+					new Timer().schedule(new EnableNotificationTask(this), 2000);
 					notifyReady = true;
 				} else if (UUID_WRITE_TO_DEVICE.equals(gattCharacteristic.getUuid())
 						|| SCALE_UUID_WRITE_TO_DEVICE.equals(gattCharacteristic.getUuid())) {
@@ -470,10 +473,10 @@ public class BluetoothLeService extends Service {
 			}
 		}
 		if (writeReady && notifyReady) {
-			 new Timer().schedule(new BluetoothLeService$3(this), 2500);
+			 new Timer().schedule(new ReadyTask(this), 2500);
 		} else if (oadReady) {
 
-			new Timer().schedule(new BluetoothLeService$4(this), 2500);
+			new Timer().schedule(new OadReadyTask(this), 2500);
 		}
 
 	}
@@ -511,4 +514,264 @@ public class BluetoothLeService extends Service {
 
 	}
 
+	/**
+	 * Gatt回调
+	 */
+	static final class GattCallback extends BluetoothGattCallback {
+		private BluetoothLeService service;
+
+		GattCallback(final BluetoothLeService service) {
+			this.service = service;
+		}
+
+		/**
+		 * 蓝牙设备连接状态改变
+		 */
+		public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+			// 0 is GATT_SUCCESS. Any successful change resets the connection retry counter.
+			if (status == 0) {//非ERROR
+				service.connectRetryCount = 0;
+				if (newState == 2) {
+					Log.i(BluetoothLeService.TAG, "STATE_CONNECTED");
+					// When the device is already bonded, the callback thread waits 1.6 s before
+					// starting discovery.
+					if (gatt.getDevice().getBondState() == BluetoothDevice.BOND_BONDED) {
+						try {
+							synchronized (this) {
+								wait(1600L);
+							}
+						} catch (InterruptedException e) {
+						}
+					}
+					service.mBluetoothGatt.discoverServices();
+				} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+					Log.i(BluetoothLeService.TAG, "STATE_DISCONNECTED");
+					// A clean disconnect closes the connection, stops the watchdog and tells the
+					// listener.
+					service.close();
+					if (service.timeoutTimer != null) {
+						service.timeoutTimer.cancel();
+						service.timeoutTimer = null;
+					}
+					ReceiveDeviceDataService.disConnectCallBack();
+				}
+			} else {
+				// Allows one retry: at count 1 it reconnects, at 2 it resets to 0 and stops. The cache
+				// is refreshed before close so the retry discovers services again.
+				service.connectRetryCount = (1 + service.connectRetryCount);
+				if (service.mBluetoothGatt != null) {
+					BluetoothLeService.refreshDeviceCache(service.mBluetoothGatt, true);
+					service.close();
+				}
+				if (service.connectRetryCount < 2) {
+					service.connect(service.mBluetoothDeviceAddress);
+				} else {
+					service.connectRetryCount = 0;
+				}
+			}
+		}
+
+		/**
+		 * 发现服务完成
+		 */
+		public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+			// Any discovery result stops the watchdog. The retry connect below starts a new one.
+			if (service.timeoutTimer != null) {
+				service.timeoutTimer.cancel();
+				service.timeoutTimer = null;
+			}
+			 //非ERROR
+			if (status == BluetoothGatt.GATT_SUCCESS) {
+				service.serviceRetryCount = 0;
+				Log.i(BluetoothLeService.TAG, "onServicesDiscovered =success==");
+				service.discoverCharacteristics(service.getSupportedGattServices());
+			} else {
+				service.serviceRetryCount = (1 + service.serviceRetryCount);
+				if (service.mBluetoothGatt != null) {
+					BluetoothLeService.refreshDeviceCache(service.mBluetoothGatt, true);
+					service.close();
+				}
+				// Uses the same single-retry rule as connection failures.
+				if (service.serviceRetryCount < 2) {
+					service.connect(service.mBluetoothDeviceAddress);
+					return;
+				}
+				service.serviceRetryCount = 0;
+			}
+		}
+
+		// RSSI
+		public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+			super.onReadRemoteRssi(gatt, rssi, status);
+				// Zero readings are ignored. The log shows the previous value before it is replaced.
+				if (rssi != 0) {
+					ReceiveDeviceDataService.dataListener.getBluetoothRSSI(rssi);
+					Log.i(BluetoothLeService.TAG, "m_iRSSI==" + BluetoothLeService.lastRssi);
+					BluetoothLeService.lastRssi = rssi;
+				}
+
+		}
+
+
+		/**
+		 * 远程设备读取feature
+		 */
+		public final void onCharacteristicRead(BluetoothGatt gatt,
+	    	BluetoothGattCharacteristic characteristic, int status) {
+
+	    	if (status == BluetoothGatt.GATT_SUCCESS) {
+	    			Log.i("Lam","onCharacteristicRead successful");
+	        		service.sendCharacteristicBroadcast(BluetoothLeService.ACTION_DATA_AVAILABLE, characteristic);
+	    	}
+	    }
+
+		/**
+		 * 数据返回
+		 */
+		public final void onCharacteristicChanged(
+				BluetoothGatt gatt,
+				BluetoothGattCharacteristic characteristic) {
+				service.sendCharacteristicBroadcast(
+						"com.xinruizhi.btlinker.ACTION_DATA_AVAILABLE",
+						characteristic);
+		}
+
+		/**
+		 * Every write completion, whatever its status, is broadcast as ACTION_OTA_AVAILABLE.
+		 */
+		public final void onCharacteristicWrite(BluetoothGatt gatt,
+		BluetoothGattCharacteristic characteristic, int status) {
+				StringBuilder builder = new StringBuilder(characteristic.getValue().length);
+				byte[] value = characteristic.getValue();
+				int length = value.length;
+				int index = 0;
+				while (true) {
+				if (index >= length) {
+				service.sendCharacteristicBroadcast("com.xinruizhi.btlinker.ACTION_OTA_AVAILABLE",
+				characteristic);
+				return;
+				}
+				byte b = value[index];
+				builder.append(String.format("%02X ", new Object[] { Byte.valueOf(b) }));
+				index += 1;
+				}
+				}
+	}
+
+	static final class EnableNotificationTask
+	  extends TimerTask
+	{
+	  private BluetoothLeService service;
+
+	  EnableNotificationTask(BluetoothLeService service) {
+	    this.service = service;
+	  }
+
+	  /**
+	   * Enables notifications on the characteristic stored by discovery, 2 s after it was found.
+	   */
+	  public final void run()
+	  {
+	    BluetoothGattCharacteristic characteristic = service.notifyCharacteristic;
+	    boolean bool = true;
+
+	    service.setCharacteristicNotification(characteristic, bool);
+	  }
+	}
+
+	static final class ReadyTask
+	  extends TimerTask
+	{
+	  private BluetoothLeService service;
+
+	  ReadyTask(BluetoothLeService service) {
+	    this.service = service;
+	  }
+
+	  /**
+	   * Reports a normal connection. It clears the flags for the next discovery and marks the link
+	   * connected outside update mode.
+	   */
+	  public final void run()
+	  {
+	    service.writeReady = false;
+	    service.notifyReady = false;
+	    Log.i("xju","一切准备就绪。。。。");
+	    ReceiveDeviceDataService.isOAD = false;	
+	    ReceiveDeviceDataService.m_bConnected=true;
+	    ReceiveDeviceDataService.dataListener.getBluetoothConnectState(true);
+
+	  }
+	}
+
+	static final class OadReadyTask
+	  extends TimerTask
+	{
+	  private BluetoothLeService service;
+
+	  OadReadyTask(BluetoothLeService service) {
+	    this.service = service;
+	  }
+
+	  /**
+	   * Reports a connection in update mode when discovery did not find both data channels.
+	   */
+	  public final void run()
+	  {
+	    service.oadReady = false;
+	    Log.i("xju","OTA一切准备就绪。。。。");
+	    ReceiveDeviceDataService.isOAD = true;
+	    ReceiveDeviceDataService.m_bConnected=true;
+
+	    ReceiveDeviceDataService.dataListener.getBluetoothConnectState(true);
+
+	  }
+	}
+
+	static final class ConnectTimeoutTask
+	  extends TimerTask
+	{
+	  private BluetoothLeService service;
+
+	  ConnectTimeoutTask(BluetoothLeService service) {
+	    this.service = service;
+	  }
+
+	  public final void run()
+	  {
+		  service.timeoutCount = (1 + service.timeoutCount);
+	    Log.i("xju","timeout:" + service.timeoutCount);
+	    // Counts once per second. On the 16th tick, about 16 s after connect, it closes the
+	    // connection, resets the counters and reports a disconnection.
+	    if (service.timeoutCount > 15)
+	    {
+	    	service.close();
+	    	Timer timer = service.timeoutTimer;
+	    	if (timer != null) timer.cancel();
+	    	service.timeoutTimer = null;
+	    	service.connectRetryCount = 0;
+	    	service.serviceRetryCount = 0;
+	      ReceiveDeviceDataService.disConnectCallBack();
+	      Log.i("xju","timeout==getBluetoothConnectState");
+	    }
+	  }
+	}
+
+	/**
+	 * Lets bound clients in this package reach the service instance directly.
+	 */
+	public static class LocalBinder extends Binder {
+
+	  public LocalBinder(BluetoothLeService bluetoothLeService)
+	  {
+		  service = bluetoothLeService;
+	  }
+
+	  final BluetoothLeService getService()
+	  {
+	    return service;
+	  }
+
+	  private BluetoothLeService service;
+	}
 }

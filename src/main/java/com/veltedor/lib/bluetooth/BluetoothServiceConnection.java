@@ -14,7 +14,7 @@ final class BluetoothServiceConnection implements ServiceConnection
 	@Override
 	public final void onServiceConnected(ComponentName componentName, IBinder service)
 	{
-	      BTLinkerUtils.m_btsBluetoothLeService = ((BluetoothLeService$LocalBinder) service).getService();
+	      BTLinkerUtils.m_btsBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 	
 	      // A failed initialize is only logged, and the reference stays published.
 	      if (!BTLinkerUtils.m_btsBluetoothLeService.initialize())
