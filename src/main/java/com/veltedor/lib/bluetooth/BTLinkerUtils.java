@@ -546,8 +546,7 @@ public class BTLinkerUtils
 	public static String DateTime2String(Date datetime)
 	{
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String strTime = sdf.format(datetime);
-		return strTime;
+		return sdf.format(datetime);
 	}
 	//data转换为指定格式的字符串，小时的十位字符加一
 	public static String PreDateTime2String(Date datetime){
@@ -643,7 +642,7 @@ public static Map<String, Object> getDeviceFuntion(String str){
 		return null;
 	}
 	String subStr = str.substring(8, 12);
-	Byte b1,b2,b3,b4;
+	byte b1,b2,b3,b4;
 	char[] str_ch = subStr.toCharArray(); // 截取不带固件版本的字符串
 	b1 = (byte) str_ch[0]; // 取第一个值 运动 睡眠 温度 紫外线
 	b2 = (byte) str_ch[1]; // 取第二个值 心率 震动提醒 ANCS OTA
@@ -819,9 +818,7 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					 
 					byte b1 = Byte.decode("0x" + new String(new byte[]{src1}));
 					 
-					byte ret = (byte) (b0 ^ b1);
-					 
-					return ret;
+					return (byte) (b0 ^ b1);
 				}
 				/**
 				 * Reads only the first 8 hex digits into 4 bytes, most significant first.
@@ -892,11 +889,11 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					
 				}
 				public static void ElectronicScalesGetAllRecord(){
-					final byte BLECommandState[] = new byte[]{0x73};;
+					final byte BLECommandState[] = new byte[]{0x73};
 					writeToDevices(BLECommandState);
 				}
 				public static void ElectronicScalesStopGetAllRecord(){
-					final byte BLECommandState[] = new byte[]{0x74};;
+					final byte BLECommandState[] = new byte[]{0x74};
 					writeToDevices(BLECommandState);
 					
 				}
@@ -939,8 +936,7 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					BLECommandState[0] = 0x79;
 					BLECommandState[1] = (byte)len;
 					for (int i = 0; i < len; i++) {
-						Integer integer = Integer.valueOf(str.substring(i, i+1));
-						BLECommandState[i+2] = (byte)(int)integer;
+						BLECommandState[i+2] = (byte)Integer.parseInt(str.substring(i, i+1));
 					}
 					
 					writeToDevices(BLECommandState);

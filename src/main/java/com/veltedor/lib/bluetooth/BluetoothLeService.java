@@ -257,12 +257,11 @@ public class BluetoothLeService extends Service {
 	/**
 	 * Writes a single byte, e.g. b = 0x05 sends {0x05}.
 	 */
-	public boolean writeCharacteristic(BluetoothGattCharacteristic mCharacteristic2a01, byte b) {
+	public boolean writeCharacteristic(BluetoothGattCharacteristic characteristic, byte b) {
 		byte[] byteValue = new byte[1];
 		byteValue[0] = b;
-		mCharacteristic2a01.setValue(byteValue);
-		boolean value = mBluetoothGatt.writeCharacteristic(mCharacteristic2a01);
-		return value;
+		characteristic.setValue(byteValue);
+		return mBluetoothGatt.writeCharacteristic(characteristic);
 	}
 
 	/**
@@ -303,9 +302,8 @@ public class BluetoothLeService extends Service {
 		if (btDevice.getBondState() == BluetoothDevice.BOND_NONE)
 			return true;
 		try {
-			Method removeBond = null;
 			boolean result = false;
-			removeBond = btDevice.getClass().getMethod("removeBond");
+			Method removeBond = btDevice.getClass().getMethod("removeBond");
 			if (removeBond != null) {
 				result = (Boolean) removeBond.invoke(btDevice);
 			}
@@ -347,9 +345,8 @@ public class BluetoothLeService extends Service {
 
 	private static boolean createBondReflective(BluetoothDevice btDevice) {
 		try {
-			Method createBond = null;
 			boolean result = false;
-			createBond = btDevice.getClass().getMethod("createBond");
+			Method createBond = btDevice.getClass().getMethod("createBond");
 			if (createBond != null) {
 				result = (Boolean) createBond.invoke(btDevice);
 			}
@@ -411,17 +408,15 @@ public class BluetoothLeService extends Service {
 	 * the device is unbonded, and exceptions are only logged.
 	 */
 	static void refreshDeviceCache(BluetoothGatt gatt, boolean force) {
-		boolean fRefreshGatt = force;
-		if (fRefreshGatt || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
+		if (force || gatt.getDevice().getBondState() == BluetoothDevice.BOND_NONE) {
 			try {
-				BluetoothGatt localBluetoothGatt = gatt;
-				Method localMethod = localBluetoothGatt.getClass().getMethod("refresh", new Class[0]);
-				if (localMethod != null) {
-					boolean bool = ((Boolean) localMethod.invoke(localBluetoothGatt, new Object[0])).booleanValue();
+				Method refresh = gatt.getClass().getMethod("refresh");
+				if (refresh != null) {
+					refresh.invoke(gatt);
 					return;
 				}
-			} catch (Exception localException) {
-				Log.i(TAG, localException.toString() + "--refreshDeviceCache---");
+			} catch (Exception e) {
+				Log.i(TAG, e.toString() + "--refreshDeviceCache---");
 
 			}
 		}
@@ -456,8 +451,7 @@ public class BluetoothLeService extends Service {
 						setCharacteristicNotification(gattCharacteristic, true);
 					}
 				} else if (SampleGattAttributes.OAD_CHARACTERISTIC_UUID1.equals(gattCharacteristic.getUuid())) {
-					 BluetoothGattCharacteristic writeCharaRcteristic=gattCharacteristic;
-					OADWriteCharacteristic1 = writeCharaRcteristic;
+					OADWriteCharacteristic1 = gattCharacteristic;
 					oadReady = true;
 				} else if (SampleGattAttributes.OAD_CHARACTERISTIC_BLOCK_UUID.equals(gattCharacteristic.getUuid())) {
 					OADWriteCharacteristicBlock = gattCharacteristic;
@@ -528,10 +522,10 @@ public class BluetoothLeService extends Service {
 		 * 蓝牙设备连接状态改变
 		 */
 		public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-			// 0 is GATT_SUCCESS. Any successful change resets the connection retry counter.
-			if (status == 0) {//非ERROR
+			// Any successful change resets the connection retry counter.
+			if (status == BluetoothGatt.GATT_SUCCESS) {//非ERROR
 				service.connectRetryCount = 0;
-				if (newState == 2) {
+				if (newState == BluetoothProfile.STATE_CONNECTED) {
 					Log.i(BluetoothLeService.TAG, "STATE_CONNECTED");
 					// When the device is already bonded, the callback thread waits 1.6 s before
 					// starting discovery.
@@ -632,7 +626,7 @@ public class BluetoothLeService extends Service {
 				BluetoothGatt gatt,
 				BluetoothGattCharacteristic characteristic) {
 				service.sendCharacteristicBroadcast(
-						"com.xinruizhi.btlinker.ACTION_DATA_AVAILABLE",
+						BluetoothLeService.ACTION_DATA_AVAILABLE,
 						characteristic);
 		}
 
@@ -647,7 +641,7 @@ public class BluetoothLeService extends Service {
 				int index = 0;
 				while (true) {
 				if (index >= length) {
-				service.sendCharacteristicBroadcast("com.xinruizhi.btlinker.ACTION_OTA_AVAILABLE",
+				service.sendCharacteristicBroadcast(BluetoothLeService.ACTION_OTA_AVAILABLE,
 				characteristic);
 				return;
 				}
@@ -672,10 +666,7 @@ public class BluetoothLeService extends Service {
 	   */
 	  public final void run()
 	  {
-	    BluetoothGattCharacteristic characteristic = service.notifyCharacteristic;
-	    boolean bool = true;
-
-	    service.setCharacteristicNotification(characteristic, bool);
+	    service.setCharacteristicNotification(service.notifyCharacteristic, true);
 	  }
 	}
 

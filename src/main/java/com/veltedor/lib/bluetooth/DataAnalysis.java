@@ -437,8 +437,7 @@ public class DataAnalysis {
 	       // zone. A new formatter is made on each call because SimpleDateFormat is not
 	       // thread-safe.
 	       SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");    
-	       String date = formatter.format(new Date(Long.parseLong(timestampString)*1000L));   
-	       return date;
+	       return formatter.format(new Date(Long.parseLong(timestampString)*1000L));
 	   }
 	   
 	   
@@ -465,7 +464,7 @@ public class DataAnalysis {
 	            for (int j = 0; j < 2; j++) {
 	                m=(byte) ((data1 & Group[j])>>(4-((j+1)<<1)));
 	                if((start<=(i<<1)+j)&&((i<<1)+j<end))
-	                	data[(i<<1)+j] = m; ;    
+	                	data[(i<<1)+j] = m;    
 	            }
 	        }
 	    

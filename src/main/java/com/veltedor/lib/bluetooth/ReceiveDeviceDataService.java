@@ -67,11 +67,11 @@ public class ReceiveDeviceDataService extends Service {
 
 	private static IntentFilter createIntentFilter() {
 		final IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.xinruizhi.btlinker.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.xinruizhi.btlinker.NO_SCAN_SERVICE");
-		intentFilter.addAction("com.xinruizhi.btlinker.SCAN_SERVICE_SUCCESS");
+		intentFilter.addAction(BluetoothLeService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(BluetoothLeService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(BluetoothLeService.NO_SCAN_SERVICE);
+		intentFilter.addAction(BluetoothLeService.SCAN_SERVICE_SUCCESS);
 		intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 		intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
 		intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
@@ -90,10 +90,10 @@ public class ReceiveDeviceDataService extends Service {
 		@Override
 		public final void onReceive(Context context, final Intent intent) {
 			final String action = intent.getAction();
-			final String data = intent.getStringExtra("com.xinruizhi.btlinker.EXTRA_DATA");
-			intent.getStringExtra("com.example.bluetooth.le.EXTRA_UUID");
+			final String data = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
+			intent.getStringExtra(BluetoothLeService.EXTRA_UUID);
 
-			if ("com.xinruizhi.btlinker.ACTION_DATA_AVAILABLE".equals(action)) {
+			if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
 				// Any data reply clears the pending write retry, so the reply counts as the
 				// acknowledgement of the last write.
 				Map<String, String> map = DataAnalysis.DataToInfo(data);
@@ -104,9 +104,9 @@ public class ReceiveDeviceDataService extends Service {
 				// Every decoded map must carry a String "head". A reply can reach dataListener,
 				// which has no null check, so setBtlinkerDataListener must run before data
 				// arrives.
-				if (((String) map.get("head")).equals("8111B0")) {
+				if (map.get("head").equals("8111B0")) {
 					ReceiveDeviceDataService.dataListener.getBluetoothData(map);
-				} else if (((String) map.get("head")).equals("8111B9")) {
+				} else if (map.get("head").equals("8111B9")) {
 					// a single-package sleep reply asks for the next package
 					if ("sleepOnePack".equals(map.get("sleepOnePack"))) {
 						BTLinkerUtils.BLECommandSleep((byte) 0x02, (byte) 0x01);
@@ -114,12 +114,12 @@ public class ReceiveDeviceDataService extends Service {
 						ReceiveDeviceDataService.dataListener.getBluetoothData(map);
 					}
 
-				} else if (((String) map.get("head")).equals("8111DD")) {
+				} else if (map.get("head").equals("8111DD")) {
 					// Both counts arrive as decimal strings; non-numeric text throws
 					// NumberFormatException.
-					int packageIndex = Integer.parseInt((String) map.get("PackageIndex"));
+					int packageIndex = Integer.parseInt(map.get("PackageIndex"));
 
-					int packageNum = Integer.parseInt((String) map.get("PackageNum"));
+					int packageNum = Integer.parseInt(map.get("PackageNum"));
 					Log.i("xju",packageNum + "--dd-num");
 					Log.i("xju",packageIndex + "--dd-index");
 					// send the next font package while packages remain
@@ -132,17 +132,17 @@ public class ReceiveDeviceDataService extends Service {
 							SendCommandToDevice.setSendFontWithoutFlash(packageNum, packageIndex + 1, SendCommandToDevice.fontId);
 					}
 
-				} else if (((String) map.get("head")).equals("F30301")) {
+				} else if (map.get("head").equals("F30301")) {
 					// F30301 and F30302 each request the following day, reusing the sportTime
 					// saved by sendOneHourSport. F30303 ends the chain.
 					ReceiveDeviceDataService.sendOneHourSport(sportTime, 3, 1);
-				} else if (((String) map.get("head")).equals("F30302")) {
+				} else if (map.get("head").equals("F30302")) {
 					ReceiveDeviceDataService.sendOneHourSport(sportTime, 3, 2);
-				} else if (((String) map.get("head")).equals("F30303")) {
+				} else if (map.get("head").equals("F30303")) {
 					ReceiveDeviceDataService.dataListener.getBluetoothData(map);
-				} else if (((String) map.get("head")).equals("8111F0")) {
-					int packageIndex = Integer.parseInt((String) map.get("PackageIndex"));
-					int packageNum = Integer.parseInt((String) map.get("PackageNum"));
+				} else if (map.get("head").equals("8111F0")) {
+					int packageIndex = Integer.parseInt(map.get("PackageIndex"));
+					int packageNum = Integer.parseInt(map.get("PackageNum"));
 					// The exchange ends when the count is 0 or the index reaches it; for example,
 					// count 3 with index 3 delivers the map.
 					if (packageNum != 0 && packageIndex != packageNum) {
@@ -150,16 +150,16 @@ public class ReceiveDeviceDataService extends Service {
 					} else {
 						ReceiveDeviceDataService.dataListener.getBluetoothData(map);
 					}
-				} else if (((String) map.get("head")).equals("8111D3")){
+				} else if (map.get("head").equals("8111D3")){
 					if ("sleepPerOnePack".equals(map.get("sleepPerOnePack"))) {
 						// Asks again using the index last stored by sendSleepByDayCommand.
 						ReceiveDeviceDataService.sendSleepByDayCommand(0x02,0x01,sleepIndex);
 					} else {
 						ReceiveDeviceDataService.dataListener.getBluetoothData(map);
 					}
-				} else if (((String) map.get("head")).equals("8111DD")) {
+				} else if (map.get("head").equals("8111DD")) {
 
-				} else if (((String) map.get("head")).equals("8111D9")) {
+				} else if (map.get("head").equals("8111D9")) {
 					Log.i("xju", "通知===断开");
 					// The device itself asks for the link to be dropped.
 					BTLinkerUtils.disconnect();
@@ -171,9 +171,9 @@ public class ReceiveDeviceDataService extends Service {
 					}
 				}
 
-			} else if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
-			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
-			} else if ("com.xinruizhi.btlinker.SCAN_SERVICE_SUCCESS".equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
+			} else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
+			} else if (BluetoothLeService.SCAN_SERVICE_SUCCESS.equals(action)) {
 			} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)){
 				// 9999 is not an adapter state, so an intent without the extra does nothing.
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 9999);

@@ -22,10 +22,9 @@ public class SendCommandToDevice {
 		clearFont[5] = (byte) 1;
 		clearFont[6] = (byte) 1;
 		
-		byte[] data = clearFont;
 		boolean isSuccess = false;
 		if (BTLinkerUtils.m_btsBluetoothLeService != null) {
-			BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic.setValue(data);
+			BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic.setValue(clearFont);
 			isSuccess = BTLinkerUtils.m_btsBluetoothLeService.writeCharacteristic(
 					BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic);
 		}
@@ -43,10 +42,9 @@ public class SendCommandToDevice {
 		clearFont[4] = (byte) 1;
 		clearFont[6] = (byte) 1;
 
-		byte[] data = clearFont;
 		boolean isSuccess = false;
 		if (BTLinkerUtils.m_btsBluetoothLeService != null) {
-			BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic.setValue(data);
+			BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic.setValue(clearFont);
 			isSuccess = BTLinkerUtils.m_btsBluetoothLeService.writeCharacteristic(
 					BTLinkerUtils.m_btsBluetoothLeService.mWriteCharacteristic);
 		}
@@ -242,8 +240,7 @@ public class SendCommandToDevice {
 		b0 = (byte) (b0 << 4);
 		byte b1 = Byte.decode("0x" + new String(new byte[] { src1 }))
 				.byteValue();
-		byte ret = (byte) (b0 ^ b1);
-		return ret;
+		return (byte) (b0 ^ b1);
 	}
 
 	/**

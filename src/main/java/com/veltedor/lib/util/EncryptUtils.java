@@ -71,9 +71,7 @@ public class EncryptUtils {
         BASE64Decoder base64Decoder = new BASE64Decoder();
         byte[] tempByte = base64Decoder.decodeBuffer(decryptString);
         // 把字节数组解密后转成字符串
-        String tempStr = new String(decrypt(tempByte));
-
-        return tempStr;
+        return new String(decrypt(tempByte));
     }
 
     // key to decrypt
@@ -117,8 +115,7 @@ public class EncryptUtils {
         byte[] bt = new byte[(int) file.length()];
         in.read(bt);
         in.close();
-        byte[] decrypt = decrypt(bt);
-        return decrypt;
+        return decrypt(bt);
     }
 
     public static String getString(String str, int keyValue, int direction) {
