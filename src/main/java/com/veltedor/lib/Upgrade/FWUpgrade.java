@@ -74,13 +74,13 @@ public class FWUpgrade {
 
 
     public String displayImageInfo(ImgHdr imgHdr) {
-        int i = imgHdr.ver >> 1;// version
+        int version = imgHdr.ver >> 1;
 
-        int j = imgHdr.len << 2;// size
+        int size = imgHdr.len << 2;
 
         // Format image information
         String str = String.format("Type: %c Ver.: %d Size: %d", imgHdr.imgType, // Image type
-                i, j);
+                version, size);
 
         return str;
     }
@@ -119,13 +119,13 @@ public class FWUpgrade {
 
     private static boolean writeCharacteristicDelayed(BluetoothGattCharacteristic c, byte b) {
         Log.i("xju", "writeCharacteristic====2==pa" + c);
-        boolean i = BTLinkerUtils.m_btsBluetoothLeService.writeCharacteristic(c,b);
+        boolean success = BTLinkerUtils.m_btsBluetoothLeService.writeCharacteristic(c,b);
         try {
             Thread.sleep(1500);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return i;
+        return success;
     }
 
     private static boolean enableNotificationDelayed(BluetoothGattCharacteristic characteristic, boolean enabled) {

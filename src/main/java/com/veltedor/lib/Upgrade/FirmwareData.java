@@ -76,7 +76,7 @@ public class FirmwareData {
             //设置输入流
             pullParser.setInput(is, "UTF-8");
             //设置能否找到该设备的标识
-            boolean b = false;
+            boolean modelFound = false;
             //循环逐个解析,遇到xml的结束标签就结束跳出循环
             for (int type = pullParser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = pullParser.next()) {
                 String name = pullParser.getName();
@@ -84,12 +84,12 @@ public class FirmwareData {
                     case XmlPullParser.START_TAG:
                         //第一步先找到改蓝牙设备
                         if ("FirmwareModel".equals(name)) {
-                            b = false;
+                            modelFound = false;
                             if (pullParser.getAttributeValue(0).equals(BTLinkerUtils.deviceName.substring(0, 6))) {
-                                b = true;
+                                modelFound = true;
                             }
                         }
-                        if (b) {
+                        if (modelFound) {
                             //查找出升级包A的名字
                             if ("FirmwareNameA".equals(name)) {
                                 firmwareList.add(pullParser.nextText());
@@ -126,7 +126,7 @@ public class FirmwareData {
     public static byte[] downFile(String appUrl) throws InvalidKeyException, IllegalBlockSizeException, BadPaddingException,
             NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeySpecException {
         File file;
-        byte[] deCry=null;
+        byte[] decrypted=null;
         try {
             URL url = new URL(XrzServer.Servletpath + "/" + appUrl);
             HttpURLConnection conn = (HttpURLConnection) url
@@ -145,8 +145,8 @@ public class FirmwareData {
             if (!isStoreFile.exists()) {
                 isStoreFile.mkdir();
             }
-            String apkUrl = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123/xju.bin";
-            file = new File(apkUrl);
+            String binPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/123/xju.bin";
+            file = new File(binPath);
             FileOutputStream fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
             int len;
@@ -156,9 +156,9 @@ public class FirmwareData {
             fos.close();
             is.close();
             try{
-                deCry=EncryptUtils.decryptFile(file);
+                decrypted=EncryptUtils.decryptFile(file);
             }catch (Exception e){
-                deCry=null;
+                decrypted=null;
             }
             Log.i("xju", "begin==delete");
             file.delete();
@@ -167,6 +167,6 @@ public class FirmwareData {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return deCry;
+        return decrypted;
     }
 }

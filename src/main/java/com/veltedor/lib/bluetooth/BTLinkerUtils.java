@@ -649,20 +649,20 @@ public static Map<String, Object> getDeviceFuntion(String str){
 	b3 = (byte) str_ch[2]; // 取第三个值 屏幕 闪光灯 喝水杯 BLE
 	b4 = (byte) str_ch[3]; // 取第四个值 gps 秤
 	
-	int fuction1 = 0x00000001 & b1; // 运动&计步
-	int fuction2 = (0x00000002 & b1) >>1; // 睡眠
-	int fuction3 = (0x00000004 & b1) >>2; //温度
-	int fuction4 = (0x00000008 & b1) >>3; // 紫外线
-	int fuction5 = 0x00000001 & b2; //心率
-	int fuction6 = (0x00000002 & b2) >>1; //震动提醒
-	int fuction7 = (0x00000004 & b2) >>2; //ancs
-	int fuction8 = (0x00000008 & b2) >>3; // ota
-	int fuction9 = 0x00000001 & b3; // 屏幕
-	int fuction10 = (0x00000002 & b3) >>1; // 闪光灯
-	int fuction11 = (0x00000004 & b3) >>2; // 喝水杯
-	int fuction12 = (0x00000008 & b3) >>3; // BLE
-	int fuction13 = 0x00000001 & b4; // gps
-	int fuction14 = (0x00000002 & b4) >>1;// 秤
+	int funSport = 0x00000001 & b1; // 运动&计步
+	int funSleep = (0x00000002 & b1) >>1; // 睡眠
+	int funTemp = (0x00000004 & b1) >>2; //温度
+	int funUV = (0x00000008 & b1) >>3; // 紫外线
+	int funHeart = 0x00000001 & b2; //心率
+	int funMotor = (0x00000002 & b2) >>1; //震动提醒
+	int funAncs = (0x00000004 & b2) >>2; //ancs
+	int funOTA = (0x00000008 & b2) >>3; // ota
+	int funScreen = 0x00000001 & b3; // 屏幕
+	int funFlash = (0x00000002 & b3) >>1; // 闪光灯
+	int funCup = (0x00000004 & b3) >>2; // 喝水杯
+	int funBle = (0x00000008 & b3) >>3; // BLE
+	int funGps = 0x00000001 & b4; // gps
+	int funScale = (0x00000002 & b4) >>1;// 秤
 	
 	
 	// The version is built from characters 12 and 13 joined by a dot, so "21" gives "2.1". When no
@@ -675,27 +675,27 @@ public static Map<String, Object> getDeviceFuntion(String str){
 	}
 	
 	// Side effect: ancsExit is overwritten on every successful parse.
-	if (fuction7 ==1) {
+	if (funAncs ==1) {
 		ancsExit = true;
 	}else{
 		ancsExit = false;
 	}
 	
 	Map<String, Object> map = new HashMap<String, Object>();
-	map.put("funSport", fuction1);
-	map.put("funSleep", fuction2);
-	map.put("funTemp", fuction3);
-	map.put("funUV", fuction4);
-	map.put("funHeart", fuction5);
-	map.put("funMotor", fuction6);
-	map.put("funAncs", fuction7);
-	map.put("funOTA", fuction8);
-	map.put("funScreen", fuction9);
-	map.put("funFlash", fuction10);
-	map.put("funCup", fuction11);
-	map.put("funBle", fuction12);
-	map.put("funGps", fuction13);
-	map.put("funScale", fuction14);
+	map.put("funSport", funSport);
+	map.put("funSleep", funSleep);
+	map.put("funTemp", funTemp);
+	map.put("funUV", funUV);
+	map.put("funHeart", funHeart);
+	map.put("funMotor", funMotor);
+	map.put("funAncs", funAncs);
+	map.put("funOTA", funOTA);
+	map.put("funScreen", funScreen);
+	map.put("funFlash", funFlash);
+	map.put("funCup", funCup);
+	map.put("funBle", funBle);
+	map.put("funGps", funGps);
+	map.put("funScale", funScale);
 	map.put("bleVersion", version);
 	
 	return map;
@@ -794,15 +794,15 @@ public static Map<String, Object> getDeviceFuntion(String str){
 				}
 				
 				/**
-				 * Sends the Unix seconds of qq least-significant byte first. A string that fails
+				 * Sends the Unix seconds of time least-significant byte first. A string that fails
 				 * to parse becomes 0.
 				 */
-				public static void ElectronicScalesInquireTime(String qq){
+				public static void ElectronicScalesInquireTime(String time){
 					
-					long qq1 = toUnixTime(qq);
-					String uuu = Long.toHexString(qq1);
-					byte[] gg = HexString2Bytes(uuu);
-					final byte BLECommandState[] = new byte[]{0x71,gg[3],gg[2],gg[1],gg[0]};
+					long seconds = toUnixTime(time);
+					String hex = Long.toHexString(seconds);
+					byte[] timeBytes = HexString2Bytes(hex);
+					final byte BLECommandState[] = new byte[]{0x71,timeBytes[3],timeBytes[2],timeBytes[1],timeBytes[0]};
 					writeToDevices(BLECommandState);
 				}
 				
@@ -878,12 +878,12 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					String date = sdf.format(new Date());
-					long qq1 = toUnixTime(date);
+					long seconds = toUnixTime(date);
 					
-					String uuu = Long.toHexString(qq1);
-					byte[] gg = HexString2Bytes(uuu);
+					String hex = Long.toHexString(seconds);
+					byte[] timeBytes = HexString2Bytes(hex);
 					
-					final byte BLECommandState[] = new byte[]{0x72,gg[0],gg[1],gg[2],gg[3]};
+					final byte BLECommandState[] = new byte[]{0x72,timeBytes[0],timeBytes[1],timeBytes[2],timeBytes[3]};
 					
 					writeToDevices(BLECommandState);
 					
@@ -907,23 +907,23 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					final byte BLECommandState[] = new byte[]{0x76};
 					writeToDevices(BLECommandState);
 				}
-				public static void ElectronicScalesDeleteRecordByWeight(int a,int b,int c,int d){
-					final byte BLECommandState[] = new byte[]{0x77,(byte)a,(byte)b,(byte)c,(byte)d};
+				public static void ElectronicScalesDeleteRecordByWeight(int decK,int k,int decG,int g){
+					final byte BLECommandState[] = new byte[]{0x77,(byte)decK,(byte)k,(byte)decG,(byte)g};
 					writeToDevices(BLECommandState);
 				}
 				
 				public static void ElectronicScalesDeleteRecordByTime(String startTime,String finishTime){
 					
-					long qq1 = toUnixTime(startTime);
-					String uuu = Long.toHexString(qq1);
-					byte[] gg = HexString2Bytes(uuu);
+					long startSeconds = toUnixTime(startTime);
+					String startHex = Long.toHexString(startSeconds);
+					byte[] startBytes = HexString2Bytes(startHex);
 					
-					long qq2 = toUnixTime(finishTime);
-					String uuu1 = Long.toHexString(qq2);
-					byte[] gg1 = HexString2Bytes(uuu1);
+					long finishSeconds = toUnixTime(finishTime);
+					String finishHex = Long.toHexString(finishSeconds);
+					byte[] finishBytes = HexString2Bytes(finishHex);
 					
 					
-					final byte BLECommandState[] = new byte[]{0x78,gg[3],gg[2],gg[1],gg[0],gg1[3],gg1[2],gg1[1],gg1[0]};
+					final byte BLECommandState[] = new byte[]{0x78,startBytes[3],startBytes[2],startBytes[1],startBytes[0],finishBytes[3],finishBytes[2],finishBytes[1],finishBytes[0]};
 					writeToDevices(BLECommandState);
 				}
 				/**
@@ -961,13 +961,13 @@ public static Map<String, Object> getDeviceFuntion(String str){
 					writeToDevices(BLECommandState);
 				}
 				
-				public static void ElectronicScalesConfigWeighingMode(int a,int b){
-					final byte BLECommandState[] = new byte[]{(byte)0x82,(byte)a,(byte)b};
+				public static void ElectronicScalesConfigWeighingMode(int mode,int log){
+					final byte BLECommandState[] = new byte[]{(byte)0x82,(byte)mode,(byte)log};
 					writeToDevices(BLECommandState);
 				}
 				
-				public static void ElectronicScalesSetupParameter(int a,int b,int c,int d){
-					final byte BLECommandState[] = new byte[]{(byte)0x83,(byte)a,(byte)b,(byte)c,(byte)d};
+				public static void ElectronicScalesSetupParameter(int advInt,int connInt,int resTime,int autoUpdate){
+					final byte BLECommandState[] = new byte[]{(byte)0x83,(byte)advInt,(byte)connInt,(byte)resTime,(byte)autoUpdate};
 					writeToDevices(BLECommandState);
 				}
 				

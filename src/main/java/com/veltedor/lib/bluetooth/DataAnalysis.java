@@ -28,13 +28,13 @@ public class DataAnalysis {
 	 * alone. Null or empty input gives an empty map, and a token that is not hex throws
 	 * NumberFormatException.
 	 */
-	public static Map<String,String> DataToInfo(String b) {
+	public static Map<String,String> DataToInfo(String hexText) {
 		String[] buffer;
 		String head, time;
 		int i;
 		Map<String,String> map = new HashMap<String,String>();
-		if ((b != null) && (b.length() > 0)) {
-			buffer = b.split(" ");
+		if ((hexText != null) && (hexText.length() > 0)) {
+			buffer = hexText.split(" ");
 			if (buffer.length == 20) {
 				head = buffer[0] + buffer[1] + buffer[2];
 				Log.e("Lam", "head=" + head);
@@ -230,7 +230,7 @@ public class DataAnalysis {
 					String PackageIndex = buffer[4];
 					// Cuts by character, not by token, so with two-character tokens the text
 					// starts at the space before token 2.
-					String SleepAnalize = b.substring(5);
+					String SleepAnalize = hexText.substring(5);
 					map.put("PackageNum", PackageNum);
 					map.put("PackageIndex", PackageIndex);
 					map.put("SleepAnalize", SleepAnalize);
