@@ -36,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 8: firmware over the air, against the OTA stand-in in stubs/ota. */
+/** Firmware over the air, against the OTA stand-in in stubs/ota. */
 @RunWith(RobolectricTestRunner.class)
 public class FWUpgradeTest {
 	@Rule

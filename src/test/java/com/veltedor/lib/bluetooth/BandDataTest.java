@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: band data, single replies and the exchanges the service continues itself. */
+/** Band data, single replies and the exchanges the service continues itself. */
 @RunWith(RobolectricTestRunner.class)
 public class BandDataTest {
 	private BandHost host;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: band commands and their resend. */
+/** Band commands and their resend. */
 @RunWith(RobolectricTestRunner.class)
 public class CommandTest {
 	private static final byte[] VERSION = frame(0xAE, 1, 1);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: start and stop, connect a band. */
+/** Start and stop, connect a band. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private BandHost host;

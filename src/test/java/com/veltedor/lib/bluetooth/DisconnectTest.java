@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
-/** Job 3: disconnect and reconnect. */
+/** Disconnect and reconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class DisconnectTest {
 	private BandHost host;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 9 to 12: band features, calories, text encryption, UUID names. */
+/** Band features, calories, text encryption, UUID names. */
 @RunWith(RobolectricTestRunner.class)
 public class FeaturesTest {
 

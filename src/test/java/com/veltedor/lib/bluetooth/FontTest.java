@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 6: text on the band's screen. */
+/** Text on the band's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FontTest {
 	private BandHost host;

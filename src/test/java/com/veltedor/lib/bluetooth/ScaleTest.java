@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the electronic scale on FFC1 / FFC3. */
+/** The electronic scale on FFC1 / FFC3. */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleTest {
 	private BandHost host;
